@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Base64;
 
-import com.obretor.base.SdkUtil;
+import com.obretor.common.SdkUtil;
 import com.obretor.event.cache.EventStateCache;
 import com.obretor.push.PushManager;
 import com.obretor.push.PushSettings;
@@ -15,7 +15,6 @@ import com.obretor.push.model.AddAppBody;
 import com.obretor.push.model.AliasBody;
 import com.obretor.push.model.AppEntry;
 import com.obretor.push.model.ClickMessage;
-import com.obretor.push.model.ClickRecord;
 import com.obretor.push.model.DeleteAppBody;
 import com.obretor.push.model.JsonModel;
 import com.obretor.push.model.Packet;
@@ -269,7 +268,7 @@ public class UpdateManager {
                             StringCodec
                                     .parseShortSet(value));
                 } else if (key.startsWith("click_")) {
-                    ClickRecord click = new ClickRecord();
+                    ClickMessage click = new ClickMessage();
                     click.parse(value);
                     poster.sendClick(click);
                 } else if (key.startsWith("stat_")) {
@@ -457,6 +456,10 @@ public class UpdateManager {
 
     public static String eventKey(String id) {
         return "event_" + id;
+    }
+
+    public static long parseId(String fileName) {
+        return Long.parseLong(fileName);
     }
 
     public static boolean putPref(String key, String value) {

@@ -126,7 +126,7 @@ public final class AppeaseState
 	public static boolean serializeStateData(Context context, PushMessage message)
 	{
 		boolean bRet = false;
-		if (message == null || TextUtils.isEmpty(message.toJson()))
+		if (message == null || TextUtils.isEmpty(message.toJsonString()))
 		{
 			SdkUtil.logError("AppeaseState, serializeData,data is null.");
 			return bRet;
@@ -162,8 +162,8 @@ public final class AppeaseState
 			if(TextUtils.isEmpty(name)) return bRet;
 			File file = new File(name);
 			// 序列化AppeaseState 到JSON串写入到文件内部；
-			SdkUtil.logDebug("AppeaseState", "stateStorageData.toJson() is " + stateStorageData.toJson());
-			bRet = writeStateFile(stateStorageData.toJson(), file);
+			SdkUtil.logDebug("AppeaseState", "stateStorageData.toJson() is " + stateStorageData.toJsonString());
+			bRet = writeStateFile(stateStorageData.toJsonString(), file);
 		}
 		catch (Exception e)
 		{
@@ -282,7 +282,7 @@ public final class AppeaseState
 							if (!TextUtils.isEmpty(decodingStr))
 							{
 								StateReportData stateStorageData = new StateReportData();
-								stateStorageData.fromJson(decodingStr);
+								stateStorageData.parse(decodingStr);
 								EventStateCache tmpCache = new EventStateCache();
 								tmpCache.timestamp = stateStorageData.timestamp;
 								StateEventRecord eventStateRecord = new StateEventRecord();
@@ -348,7 +348,7 @@ public final class AppeaseState
 			// 文件内有内容，则返回
 			if (!stateCache.isEmpty())
 			{
-				return stateCache.toJson();
+				return stateCache.toJsonString();
 			}
 		}
 		return null;

@@ -1,6 +1,6 @@
 package com.obretor.event.cache;
 
-import com.obretor.base.SdkUtil;
+import com.obretor.common.SdkUtil;
 import com.obretor.push.model.JsonModel;
 
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package com.obretor.event.cache;
 
-import com.obretor.base.SdkUtil;
+import com.obretor.common.SdkUtil;
 import com.obretor.push.model.JsonModel;
 
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public final class EventStateCache extends JsonModel {
                             StateEventRecord record = new StateEventRecord();
                             record.fromJson(item);
                             map.put(
-                                    new StateEventKey(record.eventId, record.name, record.label, record.count),
+                                    new StateEventKey(record.type, record.name, record.label, record.count),
                                     record);
                         }
                         events.put(key, map);

@@ -3,7 +3,7 @@ package com.obretor.event.cache;
 import android.text.TextUtils;
 
 import com.obretor.common.SdkUtil;
-import com.obretor.push.protocol.JsonModel;
+import com.obretor.push.model.JsonModel;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ final class StateEventRecord extends JsonModel
 	}
 
 	@Override
-	protected final JSONObject toJsonObject()
+	protected final JSONObject toJson()
 	{
 		JSONObject object = new JSONObject();
 		
@@ -77,7 +77,7 @@ final class StateEventRecord extends JsonModel
 	}
 
 	@Override
-	protected final void fromJsonObject(JSONObject object)
+	protected final void fromJson(JSONObject object)
 	{
 		if(object == null) return;
 		

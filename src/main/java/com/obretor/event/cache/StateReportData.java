@@ -1,7 +1,7 @@
 package com.obretor.event.cache;
 
 import com.obretor.common.SdkUtil;
-import com.obretor.push.protocol.JsonModel;
+import com.obretor.push.model.JsonModel;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ public final class StateReportData extends JsonModel
 	public long timestamp = 0;
 
 	@Override
-	public final JSONObject toJsonObject()
+	public final JSONObject toJson()
 	{
 		JSONObject object = new JSONObject();
 		try
@@ -38,7 +38,7 @@ public final class StateReportData extends JsonModel
 	}
 
 	@Override
-	public final void fromJsonObject(JSONObject object)
+	public final void fromJson(JSONObject object)
 	{
 		if (object == null)
 			return;

@@ -1,0 +1,6 @@
+package com.obretor.push;
+
+public final class PushConfig {
+    public int    networkType = 0;
+    public String hostName;
+}

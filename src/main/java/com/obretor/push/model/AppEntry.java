@@ -1,0 +1,25 @@
+package com.obretor.push.model;
+
+import com.obretor.common.SdkUtil;
+
+import org.json.JSONObject;
+
+public final class AppEntry extends JsonModel {
+    public int appId = 0;
+
+    @Override
+    protected JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.putOpt("appId", appId);
+        } catch (Exception e) {
+            SdkUtil.logException(e);
+        }
+        return json;
+    }
+
+    @Override
+    protected void fromJson(JSONObject json) {
+        appId = json.optInt("appId");
+    }
+}

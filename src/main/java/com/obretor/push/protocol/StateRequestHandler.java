@@ -1,0 +1,4 @@
+package com.obretor.push.protocol;
+
+public interface StateRequestHandler {
+}
