@@ -17,6 +17,7 @@ import com.obretor.update.UpdateManager;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class AppeaseStateTest {
         cache.parse(store.getString(key));
         assertEquals(slot, cache.getTimestamp());
         StateEventRecord record = cache.events.values().iterator().next().values().iterator().next();
-        assertEquals(Collections.singletonList(2), new java.util.ArrayList<>(record.counts.values()));
+        assertEquals(Collections.singletonList(2), new ArrayList<Integer>(record.counts.values()));
     }
 
     @Test
