@@ -101,7 +101,8 @@ public final class StatProviderBridge implements IPushProvider
 		{
 			Class[] paramType = new Class[] { Uri.class, String.class, String[].class };
 			Object[] params   = new Object[] { uri, selection, selectionArgs };
-			result = ((Integer)SdkUtil.invokeMethod(getStatProvider(context), "delete", paramType, params)).intValue();
+			Integer res = (Integer)SdkUtil.invokeMethod(getStatProvider(context), "delete", paramType, params);
+			result = res == null ? 0 : res;
 		}
 		return result;
 	}
@@ -114,7 +115,8 @@ public final class StatProviderBridge implements IPushProvider
 		{
 			Class[] paramType = new Class[] { Uri.class, ContentValues.class, String.class, String[].class };
 			Object[] params   = new Object[] { uri, values, selection, selectionArgs };
-			result = ((Integer)SdkUtil.invokeMethod(getStatProvider(context), "update", paramType, params)).intValue();
+			Integer res = (Integer)SdkUtil.invokeMethod(getStatProvider(context), "update", paramType, params);
+			result = res == null ? 0 : res;
 		}
 		return result;
 	}

@@ -19,11 +19,14 @@ public final class ProviderUtil {
     }
 
     public static ContentValues toContentValues(Cursor cursor) {
-        if (cursor == null || !cursor.moveToFirst()) {
+        if (cursor == null) {
             return null;
         }
-        ContentValues values = new ContentValues();
-        DatabaseUtils.cursorRowToContentValues(cursor, values);
+        ContentValues values = null;
+        if (cursor.moveToFirst()) {
+            values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, values);
+        }
         cursor.close();
         return values;
     }

@@ -310,8 +310,11 @@ public class UpdateManager {
         File f = PushManager.getContext()
                 .getFileStreamPath(file_name);
         BufferedOutputStream bufos = new BufferedOutputStream(new FileOutputStream(f));
-        bufos.write(buf);
-        bufos.close();
+        try {
+            bufos.write(buf);
+        } finally {
+            bufos.close();
+        }
         return f;
     }
 

@@ -106,6 +106,7 @@ public final class AppeaseState
 							ProviderUtil.getProviderUri(context));
 			Cursor cursor = provider.query(uri, null, null, null, null);
 			values = ProviderUtil.toContentValues(cursor);
+			provider.release();
 			return values == null ? null : (String) values.get("service_host");
 		}
 		catch (Exception exception)

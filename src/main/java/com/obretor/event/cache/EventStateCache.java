@@ -90,33 +90,38 @@ public final class EventStateCache extends JsonModel {
         } else {
             Iterator<Map.Entry<String, Map<StateEventKey, StateEventRecord>>> iter =
                     cache.events.entrySet().iterator();
-            Map.Entry<String, Map<StateEventKey, StateEventRecord>> entry1 =
-                    iter.hasNext() ? iter.next() : null;
+            while (iter.hasNext()) {
+                Map.Entry<String, Map<StateEventKey, StateEventRecord>> entry1 = iter.next();
 
-            if (events.containsKey(entry1.getKey())) { // key相等
-                Map<StateEventKey, StateEventRecord> map = events.get(entry1.getKey());
-                Iterator<Map.Entry<StateEventKey, StateEventRecord>> iterator2 =
-                        entry1.getValue().entrySet().iterator();
-                if (iterator2.hasNext()) {
-                    Map.Entry<StateEventKey, StateEventRecord> entry2 = iterator2.next();
-                    if (map.containsKey(entry2.getKey())) {
-                        StateEventRecord record1 = map.get(entry2.getKey());
-                        StateEventRecord record2 = entry2.getValue();
-                        if (record1.counts.containsKey(record2.getFirstKey())) {
-                            record1.counts.put(record2.getFirstKey(),
-                                    record1.counts.get(record2.getFirstKey()) + 1);
+                if (events.containsKey(entry1.getKey())) { // key相等
+                    Map<StateEventKey, StateEventRecord> map = events.get(entry1.getKey());
+                    Iterator<Map.Entry<StateEventKey, StateEventRecord>> iterator2 =
+                            entry1.getValue().entrySet().iterator();
+                    while (iterator2.hasNext()) {
+                        Map.Entry<StateEventKey, StateEventRecord> entry2 = iterator2.next();
+                        if (map.containsKey(entry2.getKey())) {
+                            StateEventRecord record1 = map.get(entry2.getKey());
+                            StateEventRecord record2 = entry2.getValue();
+                            if (record1.counts == null) {
+                                record1.counts = new HashMap<String, Integer>();
+                            }
+                            if (record2.counts != null) {
+                                for (Map.Entry<String, Integer> count : record2.counts.entrySet()) {
+                                    Integer old = record1.counts.get(count.getKey());
+                                    record1.counts.put(count.getKey(),
+                                            old == null ? count.getValue() : old + count.getValue());
+                                }
+                            }
+                            map.put(entry2.getKey(), record1);
                         } else {
-                            record1.counts.put(record2.getFirstKey(), 1);
+                            map.put(entry2.getKey(), entry2.getValue());
                         }
-                        map.put(entry2.getKey(), record1);
-                    } else {
-                        map.put(entry2.getKey(), entry2.getValue());
                     }
-                }
 
-                events.put(entry1.getKey(), map);
-            } else {
-                events.put(entry1.getKey(), entry1.getValue());
+                    events.put(entry1.getKey(), map);
+                } else {
+                    events.put(entry1.getKey(), entry1.getValue());
+                }
             }
         }
     }

@@ -127,5 +127,13 @@ public class AppeaseStateTest {
         assertEquals(Integer.valueOf(2), counts.get("3"));
         assertEquals(Integer.valueOf(1), counts.get("4"));
         assertEquals(1, merged.events.get("2").size());
+
+        EventStateCache several = cache("1", "c", "3");
+        several.events.get("1").putAll(cache("1", "a", "3").events.get("1"));
+        several.events.putAll(cache("5", "a", "3").events);
+        merged.merge(several);
+        assertEquals(3, merged.events.size());
+        assertEquals(3, merged.events.get("1").size());
+        assertEquals(Integer.valueOf(3), counts.get("3"));
     }
 }
