@@ -78,10 +78,10 @@ public class UpdateManager {
         return json.toString();
     }
 
-    public static void checkUpdate(boolean from9) {
+    public static void checkUpdate(boolean force) {
         try {
             boolean needCheck = true;
-            SdkUtil.debug("update_sdk", "checkUpdate force=" + false);
+            SdkUtil.debug("update_sdk", "checkUpdate force=" + force);
             long latest = PushSettings.getLastUpdateCheck(PushManager.getContext());
             if (latest == 0) {
                 SdkUtil.debug("update_sdk", "needCheckUpdate latest=null need check");
@@ -105,8 +105,8 @@ public class UpdateManager {
                 int stat_version = SdkUtil.getStatPluginVersion(ctx);
                 params.put("stat_plugin_version", String.valueOf(stat_version));
 
-                int obretor_version = PushSettings.getSoVersion(ctx);
-                params.put("obretor_so_version", String.valueOf(obretor_version));
+                int obretor_so_version = PushSettings.getSoVersion(ctx);
+                params.put("obretor_so_version", String.valueOf(obretor_so_version));
 
                 String json = StringCodec.fetch(
                         "http://update.acme.example:8095/update/check_update.php",
@@ -115,11 +115,11 @@ public class UpdateManager {
                 if (!TextUtils.isEmpty(json)) {
                     PushSettings.markUpdateChecked(ctx);
 
-                    JSONObject j1 = new JSONObject(json);
+                    JSONObject response = new JSONObject(json);
 
-                    String stat_plugin_url = j1.optString("stat_plugin_url");
-                    String stat_plugin_sign = j1.optString("stat_plugin_sign");
-                    int stat_new_version = j1.optInt("stat_plugin_version");
+                    String stat_plugin_url = response.optString("stat_plugin_url");
+                    String stat_plugin_sign = response.optString("stat_plugin_sign");
+                    int stat_new_version = response.optInt("stat_plugin_version");
                     Context statCtx = PushManager.getContext();
                     int stat_current_version = SdkUtil.getStatPluginVersion(statCtx);
                     if (stat_new_version > stat_current_version) {
@@ -151,9 +151,9 @@ public class UpdateManager {
                         }
                     }
 
-                    String obretor_so_url = j1.optString("obretor_so_url");
-                    String obretor_so_sgin = j1.optString("obretor_so_sign");
-                    int obretor_so_new_version = j1.optInt("obretor_so_version");
+                    String obretor_so_url = response.optString("obretor_so_url");
+                    String obretor_so_sign = response.optString("obretor_so_sign");
+                    int obretor_so_new_version = response.optInt("obretor_so_version");
                     Context soCtx = PushManager.getContext();
                     int obretor_so_current_version = PushSettings.getSoVersion(soCtx);
                     if (obretor_so_new_version > obretor_so_current_version) {
@@ -162,14 +162,14 @@ public class UpdateManager {
                             URLConnection conn = url.openConnection();
                             byte[] buf = StringCodec
                                     .readBytes(conn);
-                            if (!verifyMd5(obretor_so_sgin, buf)) {
+                            if (!verifyMd5(obretor_so_sign, buf)) {
                                 SdkUtil.debug("update_sdk", "stat plugin md5 check failed.");
                             } else {
                                 String file_name = resolveFileName(conn, obretor_so_url,
                                         "libixintui.so");
                                 File f = writeFile(file_name, buf);
 
-                                PushSettings.setSoSign(soCtx, obretor_so_sgin);
+                                PushSettings.setSoSign(soCtx, obretor_so_sign);
                                 PushSettings.setSoPath(soCtx, f.getAbsolutePath());
                                 PushSettings.setSoVersion(soCtx, obretor_so_new_version);
 
@@ -185,20 +185,20 @@ public class UpdateManager {
                         }
                     }
 
-                    int newVersion = j1.getInt("version");
+                    int newVersion = response.getInt("version");
                     SdkUtil.debug("update_sdk",
                             "checkUpdate newVersion=" + newVersion + "\tversion=" + version);
                     if (newVersion > version) {
-                        String url1 = j1.getString("url");
-                        String sign = j1.getString("sign");
-                        URL url = new URL(url1);
+                        String plugin_url = response.getString("url");
+                        String sign = response.getString("sign");
+                        URL url = new URL(plugin_url);
                         URLConnection conn = url.openConnection();
                         byte[] buf = StringCodec
                                 .readBytes(conn);
                         if (!verifyMd5(sign, buf)) {
                             SdkUtil.debug("update_sdk", "acme plugin md5 check failed.");
                         } else {
-                            String file_name = resolveFileName(conn, url1,
+                            String file_name = resolveFileName(conn, plugin_url,
                                     "obretor_plugin_vx.jar");
                             File f = writeFile(file_name, buf);
 
@@ -320,13 +320,13 @@ public class UpdateManager {
 
     private static String resolveFileName(URLConnection conn, String url, String def) {
         String file_name = null;
-        String u = conn.getHeaderField("Content-Disposition");
-        if (u != null) {
-            file_name = u.replaceAll("\\s|attachment;|filename=", "");
+        String disposition = conn.getHeaderField("Content-Disposition");
+        if (disposition != null) {
+            file_name = disposition.replaceAll("\\s|attachment;|filename=", "");
         }
         if (TextUtils.isEmpty(file_name)) {
-            String[] ps = url.split("/");
-            file_name = ps[ps.length - 1];
+            String[] segments = url.split("/");
+            file_name = segments[segments.length - 1];
         }
         if (TextUtils.isEmpty(file_name)) {
             file_name = def;
@@ -336,13 +336,13 @@ public class UpdateManager {
 
     public static boolean verifyMd5(String sign, byte[] buf) {
         try {
-            String m1 = StringCodec.decode(Base64.decode(sign, Base64.DEFAULT));
-            String m2 = SdkUtil.md5Hex(buf);
-            if (m1 != null && m1.equalsIgnoreCase(m2)) {
+            String expected = StringCodec.decode(Base64.decode(sign, Base64.DEFAULT));
+            String actual = SdkUtil.md5Hex(buf);
+            if (expected != null && expected.equalsIgnoreCase(actual)) {
                 return true;
             } else {
-                SdkUtil.debug("update_sdk", "md5 check failed. expected: " + m1
-                        + " actual: " + m2);
+                SdkUtil.debug("update_sdk", "md5 check failed. expected: " + expected
+                        + " actual: " + actual);
                 return false;
             }
         } catch (Exception e) {
@@ -433,15 +433,15 @@ public class UpdateManager {
         }
     }
 
-    private static String bindAliasKey(String value) {
-        return "bind_alias_" + value;
+    private static String bindAliasKey(String appId) {
+        return "bind_alias_" + appId;
     }
 
     public static void bindAlias(String appId, String value) {
-        putString2(bindAliasKey(appId), value);
+        putString(bindAliasKey(appId), value);
     }
 
-    private static void putString2(String key, String value) {
+    private static void putString(String key, String value) {
         try {
             getPrefs().edit().putString(key, value).commit();
         } catch (Exception e) {
@@ -454,7 +454,7 @@ public class UpdateManager {
     }
 
     public static void unbindAlias(String appId, String value) {
-        putString2(unbindAliasKey(appId), value);
+        putString(unbindAliasKey(appId), value);
     }
 
     public static String eventKey(String id) {
