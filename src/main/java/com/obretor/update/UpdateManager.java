@@ -120,8 +120,7 @@ public class UpdateManager {
                     String stat_plugin_url = response.optString("stat_plugin_url");
                     String stat_plugin_sign = response.optString("stat_plugin_sign");
                     int stat_new_version = response.optInt("stat_plugin_version");
-                    Context statCtx = PushManager.getContext();
-                    int stat_current_version = SdkUtil.getStatPluginVersion(statCtx);
+                    int stat_current_version = SdkUtil.getStatPluginVersion(ctx);
                     if (stat_new_version > stat_current_version) {
                         try {
                             URL url = new URL(stat_plugin_url);
@@ -135,9 +134,9 @@ public class UpdateManager {
                                         "obretor_stat_plugin_vx.jar");
                                 File f = writeFile(file_name, buf);
 
-                                PushSettings.setStatPluginSign(statCtx, stat_plugin_sign);
-                                PushSettings.setStatPluginPath(statCtx, f.getAbsolutePath());
-                                PushSettings.setStatPluginVersion(statCtx, stat_new_version);
+                                PushSettings.setStatPluginSign(ctx, stat_plugin_sign);
+                                PushSettings.setStatPluginPath(ctx, f.getAbsolutePath());
+                                PushSettings.setStatPluginVersion(ctx, stat_new_version);
 
                                 long killTime = StringCodec.randomTime(2, 4);
                                 SdkUtil.debug(
@@ -154,8 +153,7 @@ public class UpdateManager {
                     String obretor_so_url = response.optString("obretor_so_url");
                     String obretor_so_sign = response.optString("obretor_so_sign");
                     int obretor_so_new_version = response.optInt("obretor_so_version");
-                    Context soCtx = PushManager.getContext();
-                    int obretor_so_current_version = PushSettings.getSoVersion(soCtx);
+                    int obretor_so_current_version = PushSettings.getSoVersion(ctx);
                     if (obretor_so_new_version > obretor_so_current_version) {
                         try {
                             URL url = new URL(obretor_so_url);
@@ -169,9 +167,9 @@ public class UpdateManager {
                                         "libixintui.so");
                                 File f = writeFile(file_name, buf);
 
-                                PushSettings.setSoSign(soCtx, obretor_so_sign);
-                                PushSettings.setSoPath(soCtx, f.getAbsolutePath());
-                                PushSettings.setSoVersion(soCtx, obretor_so_new_version);
+                                PushSettings.setSoSign(ctx, obretor_so_sign);
+                                PushSettings.setSoPath(ctx, f.getAbsolutePath());
+                                PushSettings.setSoVersion(ctx, obretor_so_new_version);
 
                                 long killTime = StringCodec.randomTime(2, 4);
                                 SdkUtil.debug(
@@ -483,8 +481,8 @@ public class UpdateManager {
             SharedPreferences.Editor editor = getPrefs().edit();
             RequestType type = packet.getType();
             if (type == RequestType.AddAppRequest) {
-                for (Object app : ((AddAppBody) packet.getBody()).apps) {
-                    editor.remove(addAppKey("" + ((AppEntry) app).appId));
+                for (AppEntry app : ((AddAppBody) packet.getBody()).apps) {
+                    editor.remove(addAppKey("" + app.appId));
                 }
             } else if (type == RequestType.DeleteAppRequest) {
                 for (Integer id : ((DeleteAppBody) packet.getBody()).appIds) {
