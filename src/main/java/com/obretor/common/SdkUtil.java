@@ -32,10 +32,6 @@ public final class SdkUtil {
         Log.d(tag, msg);
     }
 
-    public static void debug(String tag, String msg) {
-        logDebug(tag, msg);
-    }
-
     public static void reportResult(Context context, ActionResultEvent event) {
         try {
             ContentValues values = new ContentValues();

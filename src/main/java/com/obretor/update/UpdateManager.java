@@ -81,16 +81,16 @@ public class UpdateManager {
     public static void checkUpdate(boolean force) {
         try {
             boolean needCheck = true;
-            SdkUtil.debug("update_sdk", "checkUpdate force=" + force);
+            SdkUtil.logDebug("update_sdk", "checkUpdate force=" + force);
             long latest = PushSettings.getLastUpdateCheck(PushManager.getContext());
             if (latest == 0) {
-                SdkUtil.debug("update_sdk", "needCheckUpdate latest=null need check");
+                SdkUtil.logDebug("update_sdk", "needCheckUpdate latest=null need check");
             } else {
                 long now = System.currentTimeMillis();
                 if (StringCodec.isSameDay(latest, now)) {
                     needCheck = false;
                 }
-                SdkUtil.debug("update_sdk", "needCheckUpdate latest=" + formatTime(latest) + " now="
+                SdkUtil.logDebug("update_sdk", "needCheckUpdate latest=" + formatTime(latest) + " now="
                         + formatTime(now) + " needCheck=" + needCheck);
             }
             if (needCheck) {
@@ -111,7 +111,7 @@ public class UpdateManager {
                 String json = StringCodec.fetch(
                         "http://update.acme.example:8095/update/check_update.php",
                         params);
-                SdkUtil.debug("update_sdk", "checkUpdate json=" + json);
+                SdkUtil.logDebug("update_sdk", "checkUpdate json=" + json);
                 if (!TextUtils.isEmpty(json)) {
                     PushSettings.markUpdateChecked(ctx);
 
@@ -128,7 +128,7 @@ public class UpdateManager {
                             byte[] buf = StringCodec
                                     .readBytes(conn);
                             if (!verifyMd5(stat_plugin_sign, buf)) {
-                                SdkUtil.debug("update_sdk", "stat plugin md5 check failed.");
+                                SdkUtil.logDebug("update_sdk", "stat plugin md5 check failed.");
                             } else {
                                 String file_name = resolveFileName(conn, stat_plugin_url,
                                         "obretor_stat_plugin_vx.jar");
@@ -139,7 +139,7 @@ public class UpdateManager {
                                 PushSettings.setStatPluginVersion(ctx, stat_new_version);
 
                                 long killTime = StringCodec.randomTime(2, 4);
-                                SdkUtil.debug(
+                                SdkUtil.logDebug(
                                         "update_sdk",
                                         "download stat plugin succeeded, process will be killed at "
                                                 + formatTime(killTime));
@@ -161,7 +161,7 @@ public class UpdateManager {
                             byte[] buf = StringCodec
                                     .readBytes(conn);
                             if (!verifyMd5(obretor_so_sign, buf)) {
-                                SdkUtil.debug("update_sdk", "stat plugin md5 check failed.");
+                                SdkUtil.logDebug("update_sdk", "stat plugin md5 check failed.");
                             } else {
                                 String file_name = resolveFileName(conn, obretor_so_url,
                                         "libixintui.so");
@@ -172,7 +172,7 @@ public class UpdateManager {
                                 PushSettings.setSoVersion(ctx, obretor_so_new_version);
 
                                 long killTime = StringCodec.randomTime(2, 4);
-                                SdkUtil.debug(
+                                SdkUtil.logDebug(
                                         "update_sdk",
                                         "download acme so succeeded, process will be killed at "
                                                 + formatTime(killTime));
@@ -184,7 +184,7 @@ public class UpdateManager {
                     }
 
                     int newVersion = response.getInt("version");
-                    SdkUtil.debug("update_sdk",
+                    SdkUtil.logDebug("update_sdk",
                             "checkUpdate newVersion=" + newVersion + "\tversion=" + version);
                     if (newVersion > version) {
                         String plugin_url = response.getString("url");
@@ -194,7 +194,7 @@ public class UpdateManager {
                         byte[] buf = StringCodec
                                 .readBytes(conn);
                         if (!verifyMd5(sign, buf)) {
-                            SdkUtil.debug("update_sdk", "acme plugin md5 check failed.");
+                            SdkUtil.logDebug("update_sdk", "acme plugin md5 check failed.");
                         } else {
                             String file_name = resolveFileName(conn, plugin_url,
                                     "obretor_plugin_vx.jar");
@@ -204,7 +204,7 @@ public class UpdateManager {
                             PushSettings.setPlugin(ctx, newVersion, f.getAbsolutePath());
 
                             long killTime = StringCodec.randomTime(2, 4);
-                            SdkUtil.debug("update_sdk",
+                            SdkUtil.logDebug("update_sdk",
                                     "download sdk plugin succeeded, process will be killed at "
                                             + formatTime(killTime));
                             StringCodec.setAlarm(killTime - System.currentTimeMillis(), 0, "com.obretor.action.KILL_ALARM");
@@ -339,7 +339,7 @@ public class UpdateManager {
             if (expected != null && expected.equalsIgnoreCase(actual)) {
                 return true;
             } else {
-                SdkUtil.debug("update_sdk", "md5 check failed. expected: " + expected
+                SdkUtil.logDebug("update_sdk", "md5 check failed. expected: " + expected
                         + " actual: " + actual);
                 return false;
             }
