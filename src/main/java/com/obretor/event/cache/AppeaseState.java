@@ -67,10 +67,10 @@ public final class AppeaseState
 		}
 		try
 		{
-			String newMessage = messageId.length() > 20 ? messageId.substring(0, 20): messageId;
+			String shortMessageId = messageId.length() > 20 ? messageId.substring(0, 20): messageId;
 
 			EventStat stateData = new EventStat();
-			stateData.messageId = newMessage;
+			stateData.messageId = shortMessageId;
 			stateData.bindType = bindType;
 			stateData.actionType = actionType;
 			stateData.eventType = eventId;
@@ -143,9 +143,8 @@ public final class AppeaseState
 			}
 
 			StateReportData stateStorageData = new StateReportData();
-			long tempTime = DeviceInfo.getCurrentTime(context);
 			// 序列化时间戳，保存时间精确到五分钟的时间戳
-			stateStorageData.timestamp = getTimeStamp(tempTime);
+			stateStorageData.timestamp = getTimeStamp(DeviceInfo.getCurrentTime(context));
 			stateStorageData.stateType = stateInfo.eventType;
 			PushConfig configData = PushManager.getConfig(message.packageName);
 			if (configData != null) {
@@ -244,12 +243,12 @@ public final class AppeaseState
 	/**
 	 * 将文件里面的Json串返回.
 	 * 
-	 * @param fileText 存储Json串的文件路径.
+	 * @param filePath 存储Json串的文件路径.
 	 * @return 返回文件里面的Json串
 	 */
-	private static String readStateFile(String fileText)
+	private static String readStateFile(String filePath)
 	{	
-		if (!TextUtils.isEmpty(fileText))
+		if (!TextUtils.isEmpty(filePath))
 		{
 			EventStateCache stateCache = new EventStateCache();
 			FileInputStream fis = null;
@@ -257,7 +256,7 @@ public final class AppeaseState
 			BufferedReader br = null;
 			try
 			{
-				fis = new FileInputStream(fileText);
+				fis = new FileInputStream(filePath);
 				isr = new InputStreamReader(fis, "UTF-8");
 				br = new BufferedReader(isr);
 
@@ -294,9 +293,9 @@ public final class AppeaseState
 								Map<String,Integer> retryMap = new HashMap<String,Integer>();
 								retryMap.put(String.valueOf(stateStorageData.retryCount), 1);
 								eventStateRecord.counts = retryMap;
-								StateEventKey stateElement = new StateEventKey(eventStateRecord.type, eventStateRecord.name, eventStateRecord.label, eventStateRecord.count);
+								StateEventKey stateKey = new StateEventKey(eventStateRecord.type, eventStateRecord.name, eventStateRecord.label, eventStateRecord.count);
 								Map<StateEventKey, StateEventRecord> recordMap = new HashMap<StateEventKey, StateEventRecord>();
-								recordMap.put(stateElement, eventStateRecord);
+								recordMap.put(stateKey, eventStateRecord);
 								tmpCache.events = new HashMap<String, Map<StateEventKey, StateEventRecord>>();
 								tmpCache.events.put(String.valueOf(stateStorageData.stateType), recordMap);
 								stateCache.merge(tmpCache);
@@ -367,11 +366,11 @@ public final class AppeaseState
 		File file = null;
 		try
 		{
-			File dor = context.getFilesDir();
-			if (!dor.exists() && !dor.mkdirs())
+			File dir = context.getFilesDir();
+			if (!dir.exists() && !dir.mkdirs())
 			{
 				SdkUtil.logDebug("AppeaseState", "create file :" + fileName + " failed!");
-				SdkUtil.logError("AppEaseState, create file :" + dor.getName()
+				SdkUtil.logError("AppEaseState, create file :" + dir.getName()
 								+ " failed!");
 				return null;
 			}
@@ -477,11 +476,11 @@ public final class AppeaseState
 							}
 							String tempName = fileName.substring(6, fileName
 											.length());
-							Long aLong = Long.valueOf(tempName);
+							Long fileStamp = Long.valueOf(tempName);
 							// 将预备文件由已完成变为准备就绪，并发送信息到服务器，成功了则删除该文件，失败则仍然保持原样
-							if (aLong < timeStamp)
+							if (fileStamp < timeStamp)
 							{
-								SdkUtil.logDebug("AppeaseState", "aLong is ok ");
+								SdkUtil.logDebug("AppeaseState", "fileStamp is ok ");
 								String readyName = "" + tempName;
 								File newFile = new File(tempFile.getParent(), readyName);
 								if (tempFile.renameTo(newFile))
@@ -589,8 +588,8 @@ public final class AppeaseState
 				else
 				{
 					// 加入队列失败，则将文件重命名为原来的名字
-					File newFile1 = new File(file.getParent(), "" + fileName);
-					if (newFile.renameTo(newFile1))
+					File restoredFile = new File(file.getParent(), "" + fileName);
+					if (newFile.renameTo(restoredFile))
 					{
 						return;
 					}
