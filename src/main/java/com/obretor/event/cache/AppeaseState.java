@@ -288,12 +288,12 @@ public final class AppeaseState
 								StateEventRecord eventStateRecord = new StateEventRecord();
 								eventStateRecord.type = stateStorageData.networkType;
 								eventStateRecord.label = stateStorageData.hostName;
-								eventStateRecord.count = stateStorageData.sdkVersion;
+								eventStateRecord.version = stateStorageData.sdkVersion;
 								eventStateRecord.name = stateStorageData.packageName;
 								Map<String,Integer> retryMap = new HashMap<String,Integer>();
 								retryMap.put(String.valueOf(stateStorageData.retryCount), 1);
 								eventStateRecord.counts = retryMap;
-								StateEventKey stateKey = new StateEventKey(eventStateRecord.type, eventStateRecord.name, eventStateRecord.label, eventStateRecord.count);
+								StateEventKey stateKey = new StateEventKey(eventStateRecord.type, eventStateRecord.name, eventStateRecord.label, eventStateRecord.version);
 								Map<StateEventKey, StateEventRecord> recordMap = new HashMap<StateEventKey, StateEventRecord>();
 								recordMap.put(stateKey, eventStateRecord);
 								tmpCache.events = new HashMap<String, Map<StateEventKey, StateEventRecord>>();

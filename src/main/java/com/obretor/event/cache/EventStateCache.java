@@ -63,7 +63,7 @@ public final class EventStateCache extends JsonModel {
                             StateEventRecord record = new StateEventRecord();
                             record.fromJson(item);
                             map.put(
-                                    new StateEventKey(record.type, record.name, record.label, record.count),
+                                    new StateEventKey(record.type, record.name, record.label, record.version),
                                     record);
                         }
                         events.put(key, map);

@@ -16,7 +16,7 @@ final class StateEventRecord extends JsonModel
 	protected int type = 0;
 	protected String name = "";
 	protected String label = "";
-	protected int count = 0;
+	protected int version = 0;
 	protected Map<String, Integer> counts;
 
 	public final String getFirstKey()
@@ -57,7 +57,7 @@ final class StateEventRecord extends JsonModel
 				object.putOpt("", "");
 			}
 			
-			object.putOpt("", count);
+			object.putOpt("", version);
 			
 			if(counts != null && !counts.isEmpty())
 			{
@@ -100,7 +100,7 @@ final class StateEventRecord extends JsonModel
 			
 			if(object.has(""))
 			{
-				count =  object.optInt("");
+				version =  object.optInt("");
 			}
 			
 			if(object.has(""))
@@ -111,8 +111,8 @@ final class StateEventRecord extends JsonModel
 				while(iterator.hasNext())
 				{
 					String key = iterator.next();
-					int retryCount = countsObject.getInt(key);
-					counts.put(key, retryCount);
+					int count = countsObject.getInt(key);
+					counts.put(key, count);
 				}
 			}
 		}

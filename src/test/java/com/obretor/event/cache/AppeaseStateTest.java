@@ -102,7 +102,7 @@ public class AppeaseStateTest {
         record.name = name;
         record.counts = new HashMap<String, Integer>(Collections.singletonMap(retry, 1));
         Map<StateEventKey, StateEventRecord> records = new HashMap<StateEventKey, StateEventRecord>();
-        records.put(new StateEventKey(record.type, record.name, record.label, record.count), record);
+        records.put(new StateEventKey(record.type, record.name, record.label, record.version), record);
         EventStateCache cache = new EventStateCache();
         cache.timestamp = 300;
         cache.events = new HashMap<String, Map<StateEventKey, StateEventRecord>>();
