@@ -27,7 +27,7 @@ public final class StatProviderBridge implements IPushProvider
 
 	private boolean hasStatProvider(Context context)
 	{
-		return ((getStatProvider(context)) == null) ? false : true;
+		return getStatProvider(context) != null;
 	}
 
 	@Override
