@@ -64,7 +64,7 @@ public class PushProviderTest {
 
     @Test
     public void providerCallsReachStatPlugin() {
-        Uri table = Uri.withAppendedPath(ProviderUtil.getProviderUri(ctx), "service");
+        Uri table = ProviderUtil.getQueryUri(ctx);
         assertEquals("vnd.android.cursor.dir/service", resolver.getType(table));
         ContentValues values = new ContentValues();
         values.put("service_host", "a");
